@@ -220,7 +220,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
     
     @Override
     public boolean isBusy(){        
-         throw new UnsupportedOperationException("Not supported yet.");
+         return status == 3;
     }   
 
     @Override

@@ -102,6 +102,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
             staffId = Long.parseLong(staff);
             url = getParameter("URL");
             System.out.println("url ="+url);
+            win = JSObject.getWindow(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -368,6 +368,7 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
                                 data = readBlockByKey(0, 0, keyA);
                                 if (!data.equals("")) {
                                     checkNewKey = true;
+                                    checkRead = true;
                                 }
                             }
                             if (!data.equals("")) {
