@@ -72,21 +72,22 @@ class Page extends PageHost {
      */
     @SuppressWarnings({"deprecation", "removal"})
     void callBetweenPolls(String line) throws Exception {
-        for (Thread poll : Thread.getAllStackTraces().keySet()) {
-            if (poll.getName().equals("Timer") && sleepsInRunWork(poll)) {
-                poll.suspend();
-                try {
-                    if (sleepsInRunWork(poll)) {
-                        callApplet(line);
-                        return;
+        while (true) {
+            for (Thread poll : Thread.getAllStackTraces().keySet()) {
+                if (poll.getName().equals("Timer") && sleepsInRunWork(poll)) {
+                    poll.suspend();
+                    try {
+                        if (sleepsInRunWork(poll)) {
+                            callApplet(line);
+                            return;
+                        }
+                    } finally {
+                        poll.resume();
                     }
-                } finally {
-                    poll.resume();
                 }
             }
+            Thread.sleep(5);
         }
-        Thread.sleep(5);
-        callBetweenPolls(line);
     }
 
     private boolean sleepsInRunWork(Thread poll) {
@@ -101,7 +102,7 @@ class Page extends PageHost {
         press(applet, text);
     }
 
-    private static void press(Container in, String text) throws Exception {
+    static void press(Container in, String text) throws Exception {
         final AbstractButton button = find(in, AbstractButton.class, text);
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
@@ -125,12 +126,9 @@ class Page extends PageHost {
     /** Waits for the dialog with the given title, or for any message box. */
     static JDialog dialog(String title) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()
-                        && (title == null ? find(window, JOptionPane.class, null) != null
-                        : title.equals(((JDialog) window).getTitle()))) {
-                    return (JDialog) window;
-                }
+            JDialog dialog = showingDialog(title);
+            if (dialog != null) {
+                return dialog;
             }
             Thread.sleep(50);
         }
@@ -138,16 +136,19 @@ class Page extends PageHost {
     }
 
     static boolean showing(String title) {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                return true;
-            }
-        }
-        return false;
+        return showingDialog(title) != null;
     }
 
-    static void press(JDialog dialog, String text) throws Exception {
-        press((Container) dialog, text);
+    /** The dialog showing now with the given title, or any message box; null if none. */
+    private static JDialog showingDialog(String title) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()
+                    && (title == null ? find(window, JOptionPane.class, null) != null
+                    : title.equals(((JDialog) window).getTitle()))) {
+                return (JDialog) window;
+            }
+        }
+        return null;
     }
 
     /** The first component of the type under the container, with the given text if one is given. */
