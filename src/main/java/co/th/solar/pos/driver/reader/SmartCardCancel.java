@@ -792,7 +792,7 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
         }
     }
 
-    public boolean writeBlock(int sector, int block, String data) {
+    public synchronized boolean writeBlock(int sector, int block, String data) {
         try {
             int selectKey = 0;
             sendIOControl(false, true);
@@ -828,7 +828,7 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
         return false;
     }
 
-    public String readBlock(int sector, int block) {
+    public synchronized String readBlock(int sector, int block) {
         try {
             int selectKey = 0;
             sendIOControl(false, true);
@@ -872,7 +872,7 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
         return "";
     }
 
-    private void readCardNo() {
+    private synchronized void readCardNo() {
         try {
             int sector = 0;
             int block = sector * 4;

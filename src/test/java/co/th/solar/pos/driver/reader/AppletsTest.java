@@ -146,10 +146,10 @@ class AppletsTest {
         page = new Page(new SmartCardCancel(), "9", "");
         page.press("Start");
         line.await("reader: beep");
-        page.callBetweenPolls("getResult {\"staffId\":\"1001\"} {\"processType\":\"write\"}");
+        page.callApplet("getResult {\"staffId\":\"1001\"} {\"processType\":\"write\"}");
         assertEquals("canWrite[true, 1]", page.nextCall());
         assertEquals(STAFF_1001, block(4));
-        page.callBetweenPolls("getResult {\"staffId\":\"1001\"} {\"processType\":\"read\"}");
+        page.callApplet("getResult {\"staffId\":\"1001\"} {\"processType\":\"read\"}");
         assertEquals("canInsertCardReader[123456]", page.nextCall());
         page.press("Finish");
         assertTrue(page.enabled("Start"));
@@ -164,7 +164,7 @@ class AppletsTest {
         page.press("Start");
         Thread.sleep(1500);
         assertFalse(line.shown().contains("reader: beep"));
-        page.callBetweenPolls("getResult {\"staffId\":\"1001\"} {\"processType\":\"read\"}");
+        page.callApplet("getResult {\"staffId\":\"1001\"} {\"processType\":\"read\"}");
         assertEquals("canWrite[false, 0]", page.nextCall());
     }
 

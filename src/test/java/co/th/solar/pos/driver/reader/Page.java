@@ -66,37 +66,6 @@ class Page extends PageHost {
         }).start();
     }
 
-    /**
-     * The page's call into the applet while its polling thread sleeps between two polls, so that
-     * the two do not share the reader at once; the polls go on afterwards.
-     */
-    @SuppressWarnings({"deprecation", "removal"})
-    void callBetweenPolls(String line) throws Exception {
-        while (true) {
-            for (Thread poll : Thread.getAllStackTraces().keySet()) {
-                if (poll.getName().equals("Timer") && sleepsInRunWork(poll)) {
-                    poll.suspend();
-                    try {
-                        if (sleepsInRunWork(poll)) {
-                            callApplet(line);
-                            return;
-                        }
-                    } finally {
-                        poll.resume();
-                    }
-                }
-            }
-            Thread.sleep(5);
-        }
-    }
-
-    private boolean sleepsInRunWork(Thread poll) {
-        StackTraceElement[] stack = poll.getStackTrace();
-        return stack.length > 1 && stack[0].getMethodName().equals("sleep")
-                && stack[1].getClassName().equals(applet.getClass().getName())
-                && stack[1].getMethodName().equals("runWork");
-    }
-
     /** Presses the applet's button with the given text, as a user does. */
     void press(String text) throws Exception {
         press(applet, text);
