@@ -66,6 +66,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
        
     public CardReder1 cardReder1;
     public CardReder2 cardReder2;
+    /**
+     * Set after a stored 0xAA; kept across serial events, so an escape 0x00 that comes in the next
+     * event is dropped too.
+     */
+    private boolean foundAA = false;
     
     @Override
     public void serialEvent(SerialPortEvent event) {        
@@ -78,7 +83,6 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                              // probe replies take the raw path below and keep any escape zeros.
                              if (rederMode==2) {
                                  byte b;
-                                 boolean foundAA = false;
                                  // reader 2 escapes 0xAA with a following 0x00, which is dropped here
                                  while (inputStream.available() > 0) {                              
                                       b = (byte)inputStream.read();   
@@ -200,8 +204,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                  return;
             }
             // Neither reader answered: status is 2 and rederMode stays 0, with no exception.
-            // Callers see it only through getStatus.
+            // Callers see it only through getStatus. The port is closed, so a later connect can open
+            // it again.
             status = 2;           
+            serialPort.close();
 
             System.out.println("Connect Port ="+port+" fail..");                  
         }catch(Exception ex){   
@@ -961,14 +967,13 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         }
 
         /**
-         * Chars 6 and 7 are parsed as decimal, so a usage code with A to F throws
-         * NumberFormatException. Only code 0 continues. The ID is the first five bytes of sector 1
-         * block 0 as an unsigned number: "0000012345" gives 0x12345 = "74565".
+         * Chars 6 and 7 are the usage code in hex. Only code 0 continues. The ID is the first five
+         * bytes of sector 1 block 0 as an unsigned number: "0000012345" gives 0x12345 = "74565".
          */
         public String readStaffID() throws CardReaderException {            
             String data1 = this.readBlock(0, 1, keyB);
             if (!data1.equals("")) {
-                int usageCode = Integer.parseInt(data1.substring(6, 8));
+                int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
                 if (usageCode == 0) {
                     String data2 = this.readBlock(1, 0, keyB);
                     if (!data2.equals("")) {
@@ -987,7 +992,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         public String readSmartCardID() throws CardReaderException {            
             String data1 = this.readBlock(0, 1, keyB);
             if (!data1.equals("")) {
-                int usageCode = Integer.parseInt(data1.substring(6, 8));
+                int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
                 if (usageCode == 0) {
                     data1 = data1.substring(8, 16);
                     return String.valueOf(Long.parseLong(data1,16));                    
@@ -1506,7 +1511,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                 // escape every 0xAA data byte with a following 0x00
                 for(int i=0;i<data.length();i+=2){
                     String h = data.substring(i,i+2);
-                    if (h.equals("AA")){
+                    if (h.equalsIgnoreCase("AA")){
                         h+="00";
                         extra++;
                     }
@@ -1577,7 +1582,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                 int extra = 0;
                 for(int i=0;i<key.length();i+=2){
                     String h = key.substring(i,i+2);
-                    if (h.equals("AA")){
+                    if (h.equalsIgnoreCase("AA")){
                         h+="00";
                         extra++;
                     }
@@ -2141,12 +2146,12 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         }
         
         /**
-         * Same layout and decimal usage-code parse as CardReder1.readStaffID.
+         * Same layout and hex usage-code parse as CardReder1.readStaffID.
          */
         public synchronized String readStaffID() throws CardReaderException {            
             String data1 = this.readBlock(0, 1, keyB,KEY_B);
             if (!data1.equals("")) {
-                int usageCode = Integer.parseInt(data1.substring(6, 8));
+                int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
                 if (usageCode == 0) {
                     String data2 = this.readBlock(1, 0, keyB,KEY_B);
                     if (!data2.equals("")) {
@@ -2161,7 +2166,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         public String readSmartCardID() throws CardReaderException {            
             String data1 = this.readBlock(0, 1, keyB,KEY_B);
             if (!data1.equals("")) {
-                int usageCode = Integer.parseInt(data1.substring(6, 8));
+                int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
                 if (usageCode == 0) {
                     data1 = data1.substring(8, 16);
                     return String.valueOf(Long.parseLong(data1,16));

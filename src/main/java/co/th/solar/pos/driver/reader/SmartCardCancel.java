@@ -4,6 +4,8 @@ import java.awt.EventQueue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -58,7 +60,6 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
     @Override
     public void init() {
         try {
-            System.setSecurityManager(null);
             //Execute a job on the event-dispatching thread; creating this applet's GUI.
             EventQueue.invokeAndWait(new Runnable() {
 
@@ -132,32 +133,38 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
         }
     }
 
-    public void getResult(String result1, String result2) {
-        try {
-            String staffId = new JSONObject(result1).get("staffId").toString().trim();
-            String processType = new JSONObject(result2).get("processType").toString().trim();
-            if (processType.equals("write")) {
-                System.out.println("write....");
-                long staff = Long.valueOf(staffId);
-                staffId = toHexString(staff, 10);
-                staffId += "000000000000000000000000000000";
-                String ss = staffId.substring(0, 30);
-                int[] bytes = toByteArray(ss);
-                int xor = xorArray(bytes, bytes.length);
-                String data = ss + toHexString((byte) xor);
-                if (writeBlock(1, 0, data)) {
-                    canWrite("true", "1");
-                    beep(1, false, true);
-                } else {
-                    beep(5, false, true);
+    public void getResult(final String result1, final String result2) {
+        // The page's call runs with the page's rights; the port is reached with the applet's own.
+        AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            public Object run() {
+                try {
+                    String staffId = new JSONObject(result1).get("staffId").toString().trim();
+                    String processType = new JSONObject(result2).get("processType").toString().trim();
+                    if (processType.equals("write")) {
+                        System.out.println("write....");
+                        long staff = Long.valueOf(staffId);
+                        staffId = toHexString(staff, 10);
+                        staffId += "000000000000000000000000000000";
+                        String ss = staffId.substring(0, 30);
+                        int[] bytes = toByteArray(ss);
+                        int xor = xorArray(bytes, bytes.length);
+                        String data = ss + toHexString((byte) xor);
+                        if (writeBlock(1, 0, data)) {
+                            canWrite("true", "1");
+                            beep(1, false, true);
+                        } else {
+                            beep(5, false, true);
+                        }
+                    } else if (processType.equals("read")) {
+                        System.out.println("read....");
+                        readCardNo();
+                    }
+                } catch (JSONException je) {
+                    je.printStackTrace();
                 }
-            } else if (processType.equals("read")) {
-                System.out.println("read....");
-                readCardNo();
+                return null;
             }
-        } catch (JSONException je) {
-            je.printStackTrace();
-        }
+        });
     }
 
     @Override
@@ -350,8 +357,12 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
                         }
                     }
                 }
+                serialPort.close();
             } catch (Exception ex) {
                 lbMessage.setText("Make connection error : " + ex.getMessage());
+                if (serialPort != null) {
+                    serialPort.close();
+                }
             }
         }
     }
@@ -909,7 +920,7 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
                                                     data += toHexString(readBuffer[i + 2]);
                                                 }
                                                 System.out.println("readSector : " + data);
-                                                usageCode = Integer.parseInt(data.substring(6, 8));
+                                                usageCode = Integer.parseInt(data.substring(6, 8), 16);
                                                 String serialNumber = "0x" + data.substring(8, 16);
                                                 if (usageCode == 0) {
                                                     DecimalFormat df = new DecimalFormat("000000");

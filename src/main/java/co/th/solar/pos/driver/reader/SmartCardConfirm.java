@@ -81,7 +81,6 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
     @Override
     public void init() {
         try {
-            System.setSecurityManager(null);
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
                     initComponents();
@@ -236,7 +235,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
                                 successCount++;
                                 txSuccessCount.setText(""+successCount);
                             }
-                        } catch (MalformedURLException ex) {
+                        } catch (Exception ex) {
                             Logger.getLogger(SmartCardConfirm.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
@@ -433,8 +432,12 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
                     btDisconnect.setEnabled(true);
                     return;
                 }
+                serialPort.close();
             } catch (Exception ex) {
                 lbMessage.setText("Make connection error : "+ex.getMessage());
+                if (serialPort != null) {
+                    serialPort.close();
+                }
             }
         }
     }
@@ -966,7 +969,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
     public String readStaffID() {
         String data1 = readBlock(0,1);
         if (!data1.equals("")) {
-            int usageCode = Integer.parseInt(data1.substring(6, 8));
+            int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
             if (usageCode == 0) {
                 // read staff id
                 String data2 = readBlock(1,0);
@@ -985,7 +988,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
     public String readSmartCardID() {
         String data1 = readBlock(0,1);
         if (!data1.equals("")) {
-            int usageCode = Integer.parseInt(data1.substring(6, 8));
+            int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
             if (usageCode == 0) {
                 data1 = data1.substring(8,16);
                 return String.valueOf(Long.parseLong(data1,16)); // return hex to decimal format

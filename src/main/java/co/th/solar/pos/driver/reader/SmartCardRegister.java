@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -69,7 +71,6 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
     @Override
     public void init() {
         try {
-            System.setSecurityManager(null);
             java.awt.EventQueue.invokeAndWait(new Runnable() {
 
                 public void run() {
@@ -135,33 +136,40 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
         }
     }
 
-    public void getResult(String result1) {
-        try {
+    public void getResult(final String result1) {
+        // The page's call runs with the page's rights; the port and the host are reached with
+        // the applet's own.
+        AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            public Object run() {
+                try {
 
-            String staffId = (new JSONObject(result1)).get("staffId").toString();
-            staffId = staffId.trim();
-            if (!btConnect.isEnabled()) {
+                    String staffId = (new JSONObject(result1)).get("staffId").toString();
+                    staffId = staffId.trim();
+                    if (!btConnect.isEnabled()) {
 
-                HessianProxyFactory factory = new HessianProxyFactory();
-                factory.setReadTimeout(5000);
-                TsbApi tsbApi = (TsbApi) factory.create(TsbApi.class, url, TsbApi.class.getClassLoader());
-                String checkRegister = tsbApi.checkStaffRegisterCard(Long.parseLong(staffId));
+                        HessianProxyFactory factory = new HessianProxyFactory();
+                        factory.setReadTimeout(5000);
+                        TsbApi tsbApi = (TsbApi) factory.create(TsbApi.class, url, TsbApi.class.getClassLoader());
+                        String checkRegister = tsbApi.checkStaffRegisterCard(Long.parseLong(staffId));
 
-                if (!checkRegister.equals("")) {
-                    String[] val = checkRegister.split(":");
-                    if (val.length == 2) {
-                        beep(5, false, true);
-                        JOptionPane.showMessageDialog(applet, msg = "พนักงานรหัส " + val[1] + " เคยทำบัตรแล้ว โดยมีบัตรหมายเลข " + val[0], "Smart Card Error", JOptionPane.ERROR_MESSAGE);
+                        if (!checkRegister.equals("")) {
+                            String[] val = checkRegister.split(":");
+                            if (val.length == 2) {
+                                beep(5, false, true);
+                                JOptionPane.showMessageDialog(applet, msg = "พนักงานรหัส " + val[1] + " เคยทำบัตรแล้ว โดยมีบัตรหมายเลข " + val[0], "Smart Card Error", JOptionPane.ERROR_MESSAGE);
+                            }
+                        } else {
+                            waitWriteSmartCard(Long.parseLong(staffId));
+                        }
                     }
-                } else {
-                    waitWriteSmartCard(Long.parseLong(staffId));
+                } catch (MalformedURLException ex) {
+                    Logger.getLogger(SmartCardRegister.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (JSONException je) {
+                    je.printStackTrace();
                 }
+                return null;
             }
-        } catch (MalformedURLException ex) {
-            Logger.getLogger(SmartCardRegister.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (JSONException je) {
-            je.printStackTrace();
-        }
+        });
     }
 
     @Override
@@ -298,8 +306,12 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
                     btDisconnect.setEnabled(true);
                     return;
                 }
+                serialPort.close();
             } catch (Exception ex) {
                 lbMessage.setText("Make connection error : " + ex.getMessage());
+                if (serialPort != null) {
+                    serialPort.close();
+                }
             }
         }
     }
@@ -453,7 +465,6 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
                                 HessianProxyFactory factory = new HessianProxyFactory();
                                 factory.setReadTimeout(5000);
                                 TsbApi tsbApi = (TsbApi) factory.create(TsbApi.class, url, TsbApi.class.getClassLoader());
-                                tsbApi.insertCard(userId, staffId, cardNo, mfgnoHexa, mfgnoDecimal);
                                 String block = toHexString(staffId, 10);
                                 block = block + "000000000000000000000000000000";
                                 String ss = block.substring(0, 30);
@@ -461,6 +472,7 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
                                 int xor = xorArray(bb, bb.length);
                                 String data = ss + toHexString((byte) xor);
                                 if (writeBlock(1, 0, data)) {
+                                    tsbApi.insertCard(userId, staffId, cardNo, mfgnoHexa, mfgnoDecimal);
                                     countWrite++;
                                     System.out.println("countWrite :" + countWrite + " completed.");
                                     beep(1, false, true);

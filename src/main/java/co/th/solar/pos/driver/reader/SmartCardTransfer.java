@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -52,7 +54,6 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     @Override
     public void init() {
         try {
-            System.setSecurityManager(null);
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
                     initComponents();
@@ -87,16 +88,22 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         }
     }
 
-    public void getResult(String obj) {
-        try {
-            o = new JSONObject(obj);
-            boolean checkFinish = Boolean.parseBoolean(o.get("result").toString().trim());
-            if (checkFinish) {
-                doFinish();//on disconnect.
+    public void getResult(final String obj) {
+        // The page's call runs with the page's rights; the port is reached with the applet's own.
+        AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            public Object run() {
+                try {
+                    o = new JSONObject(obj);
+                    boolean checkFinish = Boolean.parseBoolean(o.get("result").toString().trim());
+                    if (checkFinish) {
+                        doFinish();//on disconnect.
+                    }
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                }
+                return null;
             }
-        } catch (JSONException je) {
-            je.printStackTrace();
-        }
+        });
     }
 
     public void readSmartCard(String serialNo) {
@@ -204,6 +211,14 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         } catch (InterruptedException x) {
             Thread.currentThread().interrupt();
             System.out.println("interrupt and return from run");
+        } catch (NumberFormatException x) {
+            // shown after Start's own message, which this thread can overtake
+            final String error = "Make connection error : " + x.getMessage();
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    lbMessage.setText(error);
+                }
+            });
         }
     }
 
@@ -288,8 +303,12 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                         break;
                     }
                 }
+                serialPort.close();
             } catch (Exception ex) {
                 lbMessage.setText("Make connection error : " + ex.getMessage());
+                if (serialPort != null) {
+                    serialPort.close();
+                }
             }
         }
     }
@@ -735,7 +754,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     public String readStaffID() {
         String data1 = readBlock(0, 1);
         if (!data1.equals("")) {
-            int usageCode = Integer.parseInt(data1.substring(6, 8));
+            int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
             if (usageCode == 0) {
                 String data2 = readBlock(1, 0);
                 if (!data2.equals("")) {
@@ -750,7 +769,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     public String readSmartCardID() {
         String data1 = readBlock(0, 1);
         if (!data1.equals("")) {
-            int usageCode = Integer.parseInt(data1.substring(6, 8));
+            int usageCode = Integer.parseInt(data1.substring(6, 8), 16);
             if (usageCode == 0) {
                 data1 = data1.substring(8, 16);
                 return String.valueOf(Long.parseLong(data1, 16));

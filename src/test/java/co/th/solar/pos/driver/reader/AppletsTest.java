@@ -2,17 +2,22 @@ package co.th.solar.pos.driver.reader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caucho.hessian.client.HessianProxyFactory;
 import com.sun.net.httpserver.HttpServer;
 import com.valtavik.becl.receiver.ws.TsbApi;
 
+import java.applet.Applet;
 import java.awt.EventQueue;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -114,6 +119,21 @@ class AppletsTest {
     }
 
     @Test
+    void registerRecordsNoCardWhoseStaffBlockCouldNotBeWritten() throws Exception {
+        // sector 0 already has the new keys, sector 1 still the factory ones
+        List<String> blocks = ReaderLine.card("A0A1A2A3A4A5", "B0B1B2B3B4B5");
+        blocks.set(3, ZERO_KEY + "7F0788C9" + ZERO_KEY);
+        reader(blocks);
+        String url = server("/register", "");
+        page = new Page(new SmartCardRegister(), "9", url);
+        page.press("Start");
+        page.callLater("getResult {\"staffId\":\"1001\"}");
+        assertEquals("เขียนบัตรไม่ได้ กรุณาลองอีกครั้งหรือเปลื่ยนบัตรใหม่ 1144201745", page.closeMessage());
+        TsbApi host = (TsbApi) new HessianProxyFactory().create(TsbApi.class, url);
+        assertEquals("", host.checkStaffRegisterCard(1001));
+    }
+
+    @Test
     void registerWaitsForACardUntilCancelled() throws Exception {
         reader(ReaderLine.card("A0A1A2A3A4A5", "B0B1B2B3B4B5"));
         List<String> factoryCard = Files.readAllLines(card);
@@ -195,6 +215,69 @@ class AppletsTest {
         assertEquals("canInsert[1144201745, m1, c1, 11223344, 1144201745, iso1]", page.nextCall());
         page.press("Finish");
         assertTrue(page.enabled("Start"));
+    }
+
+    @Test
+    void confirmKeepsReadingWhenTheHostCannotBeReached() throws Exception {
+        reader(staffCard());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        page = new Page(new SmartCardConfirm(), "9", "http://127.0.0.1:" + closed.getLocalPort() + "/confirm");
+        page.press("Start");
+        line.await("reader: beep");
+        line.await("reader: beep");
+    }
+
+    @Test
+    void transferShowsThatItDoesNotReadWithoutANumericStaffId() throws Exception {
+        reader(staffCard());
+        page = new Page(new SmartCardTransfer(), "", "");
+        page.press("Start");
+        JLabel message = (JLabel) page.field("lbMessage");
+        for (int i = 0; i < 100 && message.getText().startsWith("Port connected"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Make connection error : For input string: \"\"", message.getText());
+    }
+
+    private static Applet[] applets() {
+        return new Applet[]{new SmartCardRegister(), new SmartCardCancel(), new SmartCardConfirm(), new SmartCardTransfer()};
+    }
+
+    @Test
+    void appletsLetGoOfAPortWhereNoReaderAnswered() throws Exception {
+        for (Applet applet : applets()) {
+            line = new ReaderLine(0, null);
+            page = new Page(applet, "9", "");
+            page.press("Start");
+            assertTrue(page.enabled("Start"));
+            line.close();
+            reader(staffCard());
+            page.press("Start");
+            assertFalse(page.enabled("Start"), applet.getClass().getSimpleName());
+            page.close();
+            line.close();
+        }
+        page = null;
+        line = null;
+    }
+
+    @Test
+    void appletsLeaveThePagesSecurityManagerInPlace() throws Exception {
+        SecurityManager browsers = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        };
+        System.setSecurityManager(browsers);
+        try {
+            for (Applet applet : applets()) {
+                new Page(applet, "9", "").close();
+                assertSame(browsers, System.getSecurityManager(), applet.getClass().getSimpleName());
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test

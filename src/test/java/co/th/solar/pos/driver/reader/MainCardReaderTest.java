@@ -1,5 +1,6 @@
 package co.th.solar.pos.driver.reader;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.th.solar.pos.hw.CardReaderDriver;
 
+import gnu.io.SerialPortEvent;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,11 +85,15 @@ class MainCardReaderTest {
     }
 
     @Test
-    void connectLeavesStatusFailWhenNothingAnswers() throws Exception {
+    void connectLeavesStatusFailWhenNothingAnswersAndLetsThePortGo() throws Exception {
         line = new ReaderLine(0, null);
         reader.connect("COM3");
         assertEquals(0, reader.rederMode);
         assertEquals(CardReaderDriver.STATUS_FAIL, reader.getStatus());
+        line.close();
+        staffCard(1);
+        reader.connect("COM3");
+        assertEquals(1, reader.rederMode);
     }
 
     @ParameterizedTest
@@ -156,6 +165,10 @@ class MainCardReaderTest {
         assertEquals("4700000000000000001F010100000000", block(1));
         // issuer, flag, account type "A", provider, plaza, 00, expiry 1 100011 0011 01111, 000000
         assertEquals("0030859203411203000700C66F000000", block(4));
+        // 10 May: expiry 1 100011 0101 01010, C6AA, whose AA reader 2 must get escaped
+        expiry.set(2025, Calendar.MAY, 10);
+        assertTrue(reader.writePan("4700000000000000001", "A", "7", expiry.getTime()));
+        assertEquals("0030859203411203000700C6AA000000", block(4));
 
         assertTrue(reader.writePan("4700000000000000002", "11223344", "01", "42", "0001", "0002", "8001"));
         assertEquals("11223344014200010002008001000000", block(4));
@@ -201,6 +214,21 @@ class MainCardReaderTest {
         assertNull(reader.readFactorySerial());
         assertNull(reader.readPan());
         assertEquals("", reader.readStaffID());
+    }
+
+    @Test
+    void readerTwoDropsAnEscapeZeroThatComesInTheNextSerialEvent() throws Exception {
+        staffCard(2);
+        reader.connect("COM3");
+        InputStream port = reader.inputStream;
+        SerialPortEvent data = new SerialPortEvent(reader.serialPort, SerialPortEvent.DATA_AVAILABLE, false, true);
+        reader.numBytes = 0;
+        reader.inputStream = new ByteArrayInputStream(new byte[]{0x12, (byte) 0xAA});
+        reader.serialEvent(data);
+        reader.inputStream = new ByteArrayInputStream(new byte[]{0x00, 0x34});
+        reader.serialEvent(data);
+        reader.inputStream = port;
+        assertArrayEquals(new byte[]{0x12, (byte) 0xAA, 0x34}, Arrays.copyOf(reader.readBuffer, reader.numBytes));
     }
 
     @Test
