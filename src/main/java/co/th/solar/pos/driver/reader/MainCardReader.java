@@ -81,7 +81,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                          if (inputStream!=null){  
                              // rederMode is still 0 while reader 2 is probed in connect, so the
                              // probe replies take the raw path below and keep any escape zeros.
-                             if (rederMode==2) {
+                             if (rederMode==REDER_MODE_2) {
                                  byte b;
                                  // reader 2 escapes 0xAA with a following 0x00, which is dropped here
                                  while (inputStream.available() > 0) {                              
@@ -171,21 +171,21 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
             outputStream = serialPort.getOutputStream();
             
             // Mode 0 keeps serialEvent on the raw path while reader 1 is probed.
-            rederMode = 0;
+            rederMode = REDER_MODE_UNK;
             //Try Reader1
             if (cardReder1.sendHello()) {                    
                  if (cardReder1.sendIOControl(false, true, false)){
                      if (cardReder1.getResultData(3)){
-                        status = 1;                    
+                        status = STATUS_READY;                    
                         progressBar = new JProgressBar();
-                        rederMode = 1;
+                        rederMode = REDER_MODE_1;
                         System.out.println("Connect Port ="+port+" RederMode1 succeed..");
                         return;                                     
                      }else{
-                        status = 2;
+                        status = STATUS_FAIL;
                      }
                  }else{
-                     status = 2;
+                     status = STATUS_FAIL;
                  }                
             }
             
@@ -198,21 +198,21 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
             // rederMode becomes 2 only after request_Sequence succeeds, so the probe's own replies
             // are not de-escaped.
             if (cardReder2.request_Sequence()){
-                 status = 1;              
-                 rederMode = 2;
+                 status = STATUS_READY;              
+                 rederMode = REDER_MODE_2;
                  System.out.println("Connect Port ="+port+" RederMode2 succeed..");
                  return;
             }
             // Neither reader answered: status is 2 and rederMode stays 0, with no exception.
             // Callers see it only through getStatus. The port is closed, so a later connect can open
             // it again.
-            status = 2;           
+            status = STATUS_FAIL;           
             serialPort.close();
 
             System.out.println("Connect Port ="+port+" fail..");                  
         }catch(Exception ex){   
             System.out.println("Connect Port ="+port+" fail..");            
-            status = 2;
+            status = STATUS_FAIL;
             throw new CardReaderException(); 
         }        
     }
@@ -220,103 +220,103 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
     @Override
     public void close() throws CardReaderException{               
         // In mode 0 nothing is sent or closed.
-        if (rederMode==1) cardReder1.close();   
-        else if (rederMode==2) cardReder2.close();                 
+        if (rederMode==REDER_MODE_1) cardReder1.close();   
+        else if (rederMode==REDER_MODE_2) cardReder2.close();                 
     }
     
     @Override
     public boolean isBusy(){        
-         return status == 3;
+         return status == STATUS_BUSY;
     }   
 
     @Override
     public void ledOn(int color) throws CardReaderException {
         //color=(0:Off 1=Red,2=Green,3=Yellow)
-        if (rederMode==1) cardReder1.ledOn(color);          
-        else if (rederMode==2) cardReder2.ledOn(color);
+        if (rederMode==REDER_MODE_1) cardReder1.ledOn(color);          
+        else if (rederMode==REDER_MODE_2) cardReder2.ledOn(color);
     }    
 
     @Override
     public void beep(int mili,boolean red,boolean green) throws CardReaderException {               
-        if (rederMode==1) cardReder1.beep(mili,red,green);       
-        else if (rederMode==2) cardReder2.beep((mili==1)?5:20);
+        if (rederMode==REDER_MODE_1) cardReder1.beep(mili,red,green);       
+        else if (rederMode==REDER_MODE_2) cardReder2.beep((mili==BEEP_SHORT)?5:20);
     }    
     
     @Override
     public String readStaffID() throws CardReaderException {
-        if (rederMode==1) return cardReder1.readStaffID();       
-        else if (rederMode==2) return cardReder2.readStaffID();       
+        if (rederMode==REDER_MODE_1) return cardReder1.readStaffID();       
+        else if (rederMode==REDER_MODE_2) return cardReder2.readStaffID();       
         // Without a reader this returns "", whereas readFactorySerial and readPan return null.
         return "";
     }
     
     @Override
     public String readSmartCardID() throws CardReaderException {
-        if (rederMode==1) return cardReder1.readSmartCardID();       
-        else if (rederMode==2) return cardReder2.readSmartCardID();       
+        if (rederMode==REDER_MODE_1) return cardReder1.readSmartCardID();       
+        else if (rederMode==REDER_MODE_2) return cardReder2.readSmartCardID();       
         return "";
     }
     
     @Override
     public String readFactorySerial() throws CardReaderException {
-        if (rederMode==1)  return cardReder1.readFactorySerial();       
-        else if (rederMode==2) return cardReder2.readFactorySerial();
+        if (rederMode==REDER_MODE_1)  return cardReder1.readFactorySerial();       
+        else if (rederMode==REDER_MODE_2) return cardReder2.readFactorySerial();
         return null;
     }
     
     @Override
     public String readPan() throws CardReaderException {
-        if (rederMode==1) return cardReder1.readPan();       
-        else if (rederMode==2) return cardReder2.readPan();       
+        if (rederMode==REDER_MODE_1) return cardReder1.readPan();       
+        else if (rederMode==REDER_MODE_2) return cardReder2.readPan();       
         return null;
     }
     
     @Override
     public boolean writePan(String pan) throws CardReaderException {
-        if (rederMode==1) return cardReder1.writePan(pan);       
-        else if (rederMode==2) return cardReder2.writePan(pan);       
+        if (rederMode==REDER_MODE_1) return cardReder1.writePan(pan);       
+        else if (rederMode==REDER_MODE_2) return cardReder2.writePan(pan);       
         return false;
     } 
     
     public boolean writePan(String pan, String accountType, String plazaId, Date expireDate) throws CardReaderException {
-        if (rederMode==1) return cardReder1.writePan(pan, accountType, plazaId, expireDate);       
-        else if (rederMode==2) return cardReder2.writePan(pan, accountType, plazaId, expireDate);       
+        if (rederMode==REDER_MODE_1) return cardReder1.writePan(pan, accountType, plazaId, expireDate);       
+        else if (rederMode==REDER_MODE_2) return cardReder2.writePan(pan, accountType, plazaId, expireDate);       
         return false;
     } 
 
     @Override
     public boolean writePan(String pan, String issuerId, String flag, String accountType, String serviceProviderId, String plazaId, String expireDate) throws CardReaderException {
-        if (rederMode==1) return cardReder1.writePan(pan, issuerId, flag, accountType, serviceProviderId, plazaId, expireDate);       
-        else if (rederMode==2) return cardReder2.writePan(pan, issuerId, flag, accountType, serviceProviderId, plazaId, expireDate);       
+        if (rederMode==REDER_MODE_1) return cardReder1.writePan(pan, issuerId, flag, accountType, serviceProviderId, plazaId, expireDate);       
+        else if (rederMode==REDER_MODE_2) return cardReder2.writePan(pan, issuerId, flag, accountType, serviceProviderId, plazaId, expireDate);       
         return false;
     } 
     
     @Override
     public String readBlock(int sector, int block, String key) throws CardReaderException {
-        if (rederMode==1) return cardReder1.readBlock(sector, block, key);               
-        else if (rederMode==2) return cardReder2.readBlock(sector, block, key, 0x61);
+        if (rederMode==REDER_MODE_1) return cardReder1.readBlock(sector, block, key);               
+        else if (rederMode==REDER_MODE_2) return cardReder2.readBlock(sector, block, key, cardReder2.KEY_B);
         return null;
     }
     
     @Override
     public boolean writeBlock(int sector, int block, String data, String key) throws CardReaderException {
-        if (rederMode==1) return cardReder1.writeBlock(sector, block, data, key);       
-        else if (rederMode==2) return cardReder2.writeBlock(sector, block, data, key, 0x61);
+        if (rederMode==REDER_MODE_1) return cardReder1.writeBlock(sector, block, data, key);       
+        else if (rederMode==REDER_MODE_2) return cardReder2.writeBlock(sector, block, data, key, cardReder2.KEY_B);
         return false;
     }
     
     @Override
     public int getStatus(){
-        if (rederMode==1) return cardReder1.getStatus();       
-        else if (rederMode==2) return cardReder2.getStatus();
+        if (rederMode==REDER_MODE_1) return cardReder1.getStatus();       
+        else if (rederMode==REDER_MODE_2) return cardReder2.getStatus();
         // In mode 0 this returns the connect result, 2 after a failed probe.
         return status;
     }    
     
     @Override
     public void selfTest() throws CardReaderException {        
-        if (rederMode==1) cardReder1.selfTest();       
-        else if (rederMode==2) cardReder2.selfTest();        
+        if (rederMode==REDER_MODE_1) cardReder1.selfTest();       
+        else if (rederMode==REDER_MODE_2) cardReder2.selfTest();        
     }    
         
     /**
@@ -490,20 +490,20 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          */
         public int getStatus() {
             try {
-                if (status == 3) {
-                    return 3;
+                if (status == STATUS_BUSY) {
+                    return STATUS_BUSY;
                 }
                 if (sendHello()
                         && sendIOControl(false, false, false)
                         && getResultData(3)) {
                     numBytes = 0;
                 } else {
-                    return 2;
+                    return STATUS_FAIL;
                 }
-                return 1;
+                return STATUS_READY;
 
             } catch (Exception e) {
-                return 2;
+                return STATUS_FAIL;
             }
 
         }
@@ -565,17 +565,17 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          */
         public void ledOn(int color) {
             //color   (0:ALL Off 1=Red,2=Green)            
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return;
             } else {
-                status = 3;
+                status = STATUS_BUSY;
             }
             if (sendHello()
-                    && sendIOControl(this.isCompareColor(color, 1), this.isCompareColor(color, 2), false)
+                    && sendIOControl(this.isCompareColor(color, LED_RED), this.isCompareColor(color, LED_GREEN), false)
                     && getResultData(3)) {
                 numBytes = 0;
             }
-            status = 1;
+            status = STATUS_READY;
         }
 
         /**
@@ -583,10 +583,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * after the buzzer stops.
          */
         public synchronized void beep(int mili,boolean red,boolean green) throws CardReaderException {
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return;
             } else {
-                status = 3;
+                status = STATUS_BUSY;
             }
             try {
                 if (outputStream != null) {  //is Connect                        
@@ -603,9 +603,9 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     }
                 }
             } catch (InterruptedException ex) {
-                status = 2;
+                status = STATUS_FAIL;
             }
-            status = 1;
+            status = STATUS_READY;
         }
               
     
@@ -624,11 +624,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * everything off.
          */
         public synchronized void selfTest() throws CardReaderException {                    
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return;
             } else {
                 try {
-                    status = 3;
+                    status = STATUS_BUSY;
                     Thread.sleep(100);
                     sendIOControl(true,false);
                     Thread.sleep(100);
@@ -645,10 +645,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                             && getResultData(3)) {
                         numBytes = 0;
                     }
-                    status = 1;                    
+                    status = STATUS_READY;                    
                     return;
                 } catch (InterruptedException ex) {
-                    status = 2;
+                    status = STATUS_FAIL;
                 }            
             }            
         }
@@ -917,12 +917,12 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * status goes back to 1 after a read that completes and to 2 on an exception.
          */
         public String readBlock(int sector, int block, String key) throws CardReaderException {
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return "";
             } else {
                  try {        
                     int keyMode = 1;
-                    status = 3;
+                    status = STATUS_BUSY;
                     this.sendIOControl(false, true);
                     if (this.sendHello()
                             && this.sendGetSerial()
@@ -945,22 +945,22 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                                 // goes back to 1 before ledOn(0) because ledOn does nothing while
                                 // status is 3.
                                 if (key.equals(keyBB)&&!this.isCheckSum(data)) {                                    
-                                    status = 1;                        
-                                    ledOn(0);
+                                    status = STATUS_READY;                        
+                                    ledOn(LED_OFF);
                                     return "";
                                 }
                                 //red on, then all off
                                 this.sendIOControl(true, false);                        
-                                status = 1;                        
+                                status = STATUS_READY;                        
                                 this.sendIOControl(false, false);
                                 return data;
                             }
                         }
                     } 
                     this.sendIOControl(false, false);
-                    status = 1;
+                    status = STATUS_READY;
                 } catch (Exception e) {
-                    status = 2;
+                    status = STATUS_FAIL;
                 }                
             }
             return "";
@@ -1143,12 +1143,12 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * Same sequence as readBlock except that key mode 0 is sent in the read command.
          */
         public String readBlockTest(int sector, int block, String key) throws CardReaderException {
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return "";
             } else {
                  try {        
                     int keyMode = 0;
-                    status = 3;
+                    status = STATUS_BUSY;
                     this.sendIOControl(false, true);
                     if (this.sendHello()
                             && this.sendGetSerial()
@@ -1168,22 +1168,22 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                                     data += this.toHexString(readBuffer[i + 2]);
                                 }
                                 if (key.equals(keyBB)&&!this.isCheckSum(data)) {                                    
-                                    status = 1;                        
-                                    ledOn(0);
+                                    status = STATUS_READY;                        
+                                    ledOn(LED_OFF);
                                     return "";
                                 }
                                 //red on, then all off
                                 this.sendIOControl(true, false);                        
-                                status = 1;                        
+                                status = STATUS_READY;                        
                                 this.sendIOControl(false, false);
                                 return data;
                             }
                         }
                     } 
                     this.sendIOControl(false, false);
-                    status = 1;
+                    status = STATUS_READY;
                 } catch (Exception e) {
-                    status = 2;
+                    status = STATUS_FAIL;
                 }                
             }
             return "";
@@ -1887,27 +1887,27 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          */
         public int getStatus(){
             try {                        
-                if (status==3){
-                    return 3;
+                if (status==STATUS_BUSY){
+                    return STATUS_BUSY;
                 }else{
-                    status = 3;
+                    status = STATUS_BUSY;
                 }                    
                 if (rf_request()){                    
                     if (getResultData(10)) {                           
-                        status = 1;
-                        return 1;
+                        status = STATUS_READY;
+                        return STATUS_READY;
                     }                                                
                     else{                        
-                        status = 2;
-                        return 2;
+                        status = STATUS_FAIL;
+                        return STATUS_FAIL;
                     }                    
                 }                                      
-                status = 2;
-                return 2;
+                status = STATUS_FAIL;
+                return STATUS_FAIL;
             } catch (Exception e) {                
                 e.printStackTrace();
-                status = 2;
-                return 2;
+                status = STATUS_FAIL;
+                return STATUS_FAIL;
             }          
 
         }            
@@ -1917,14 +1917,14 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         
         public void ledOn(int color) {                     
             //color=(0:Off,1=Red,2=Green,3=Yellow)                
-            if (status==3){
+            if (status==STATUS_BUSY){
                 return;
             }else{
-                status = 3;
+                status = STATUS_BUSY;
             }
 
-            rf_light(isCompareColor(color,1), isCompareColor(color,2), isCompareColor(color,3));
-            status = 1;            
+            rf_light(isCompareColor(color,LED_RED), isCompareColor(color,LED_GREEN), isCompareColor(color,LED_YELLOW));
+            status = STATUS_READY;            
         }
         
         /**
@@ -1932,10 +1932,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * (mili / 4) × beepDelay ms with integer division: 5 gives 30 ms and 20 gives 150 ms.
          */
         public synchronized void beep(int mili) throws CardReaderException {            
-            if (status==3){
+            if (status==STATUS_BUSY){
                 return;
             }else{
-                status = 3;
+                status = STATUS_BUSY;
             }            
             try {                
                 if (outputStream!=null){  //is Connect                        
@@ -1956,11 +1956,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     Thread.sleep(1 * 1 * mili/4 *beepDelay);                                                          
                 }                
             }catch(InterruptedException ex){
-                status = 2;
+                status = STATUS_FAIL;
             }catch (IOException ex) {
-                status = 2;
+                status = STATUS_FAIL;
             }                         
-            status = 1;
+            status = STATUS_READY;
         }
         
         public boolean isCardDetected() throws Exception{                          
@@ -2019,10 +2019,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         public synchronized boolean writeBlock(int sector, int block, String data, String key, int keyMode) throws CardReaderException {
 
             try {            
-                if (status == 3) {
+                if (status == STATUS_BUSY) {
                     return false;
                 } else {
-                    status = 3;
+                    status = STATUS_BUSY;
                 }                                       
                 rf_light(false, true, false); //on green
                 if (isCardDetected()
@@ -2033,20 +2033,20 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                 ) {                    
                       if (readBuffer[8] == 0x00){     
                           rf_light(true, false, false);                
-                          status = 1;
+                          status = STATUS_READY;
                           rf_light(false, false,false);                
                           return true;
                       } else {                        
                           rf_light(false, false,false);
-                          status = 1;
+                          status = STATUS_READY;
                           return false;
                       }                      
                 } else { 
                       rf_light(false, false,false);                
-                      status = 1;                   
+                      status = STATUS_READY;                   
                 }                                 
             } catch (Exception e) {                        
-                 status = 2;
+                 status = STATUS_FAIL;
             }                   
            return false;
         }
@@ -2057,11 +2057,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          */
         public synchronized String readBlock(int sector,int block,String key,int keyMode) throws CardReaderException {
 
-            if (status == 3) {
+            if (status == STATUS_BUSY) {
                 return "";
             } else {
                  try {                        
-                    status = 3;
+                    status = STATUS_BUSY;
                     rf_light(false, true, false); //on green
                     if (rf_request()
                     && getResultData(10)
@@ -2084,16 +2084,16 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                                 data += toHexString(readBuffer[blockBuffer++]);
                             }                       
                             rf_light(true, false,false);                
-                            status = 1;                        
+                            status = STATUS_READY;                        
                             rf_light(false, false,false);                
                             return data;
                         }
                     }
                     rf_light(false, false,false);                
-                    status = 1;                   
+                    status = STATUS_READY;                   
                } catch (Exception e) {                    
                   e.printStackTrace();
-                  status = 2;
+                  status = STATUS_FAIL;
                }
               return "";
           }
@@ -2104,11 +2104,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
          * wait, then lights off.
          */
         public synchronized void selfTest() throws CardReaderException {                   
-            if (status == 3) {                
+            if (status == STATUS_BUSY) {                
                 return;
             } else {
                 try {
-                    status = 3;
+                    status = STATUS_BUSY;
                     
                     rf_light(true, false,false);                //Red
                     Thread.sleep(100);
@@ -2135,12 +2135,12 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     Thread.sleep(1 * 1 * beepDelay);
                         
                     rf_light(false, false,false);                
-                    status = 1;                        
+                    status = STATUS_READY;                        
                     return;                            
                 } catch (IOException ex) {            
-                    status = 2;
+                    status = STATUS_FAIL;
                 } catch (InterruptedException ex) {
-                    status = 2;    
+                    status = STATUS_FAIL;    
                 }
             }            
         }
