@@ -357,11 +357,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
 
         /**
          * Parses hex pairs from the right: "A40701" gives {0xA4, 0x07, 0x01}. With an odd length
-         * the leading character is ignored, so "ABC" gives {0xBC}. Math.round has no effect
-         * because the division is already integer.
+         * the leading character is ignored, so "ABC" gives {0xBC}.
          */
         private int[] toByteArray(String str) {
-            int rsize = (int) Math.round(str.length() / 2);
+            int rsize = str.length() / 2;
             int[] r = new int[rsize];
             for (int i = rsize - 1; i >= 0; i--) {
                 r[i] = Integer.parseInt(str.substring(str.length() - 2), 16);
@@ -595,7 +594,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                             && getResultData(3)) {
                         numBytes = 0;
                     }
-                    Thread.sleep(1 * mili * beepDelay);
+                    Thread.sleep(mili * beepDelay);
                     if (sendHello()
                             && sendIOControl(red, green, false)
                             && getResultData(3)) {
@@ -639,7 +638,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                             && getResultData(3)) {
                         numBytes = 0;
                     }
-                    Thread.sleep(1 * 1 * beepDelay);
+                    Thread.sleep(beepDelay);
                     if (sendHello()
                             && sendIOControl(false, false, false)
                             && getResultData(3)) {
@@ -1252,7 +1251,7 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         }
         
         private int[] toByteArray(String str) {
-            int rsize = (int) Math.round(str.length() / 2);
+            int rsize = str.length() / 2;
             int[] r = new int[rsize];
             for (int i = rsize - 1; i >= 0; i--) {
                 r[i] = Integer.parseInt(str.substring(str.length() - 2), 16);
@@ -1507,13 +1506,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         private boolean rf_M1_write(int sector, int block, String data) {
             try {   
                 String tmp = "";
-                int extra = 0;
                 // escape every 0xAA data byte with a following 0x00
                 for(int i=0;i<data.length();i+=2){
                     String h = data.substring(i,i+2);
                     if (h.equalsIgnoreCase("AA")){
                         h+="00";
-                        extra++;
                     }
                     tmp+=h;
                 }
@@ -1579,12 +1576,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         private boolean sendKey(int sector, String key,int keyType) {
             try {        
                 String tmp = "";
-                int extra = 0;
                 for(int i=0;i<key.length();i+=2){
                     String h = key.substring(i,i+2);
                     if (h.equalsIgnoreCase("AA")){
                         h+="00";
-                        extra++;
                     }
                     tmp+=h;
                 }
@@ -1795,12 +1790,10 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
         private void rf_select(String sn) {
             try {        
                 String tmp = "";
-                int extra = 0;
                 for(int i=0;i<sn.length();i+=2){
                     String h = sn.substring(i,i+2);
                     if (h.equals("AA")){
                         h+="00";
-                        extra++;
                     }
                     tmp+=h;
                 }
@@ -1948,12 +1941,12 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     msg[5] = 0x00;
                     msg[6] = 0x06;
                     msg[7] = 0x01;
-                    msg[8] = (byte) Integer.parseInt(String.valueOf(mili));
+                    msg[8] = (byte) mili;
                     msg[9] = this.xorArray(msg, 3, msg.length - 1);                    
                     numBytes = 0;
                     outputStream.write(msg);                
                     waitReadBuffer(10);                    
-                    Thread.sleep(1 * 1 * mili/4 *beepDelay);                                                          
+                    Thread.sleep(mili/4 *beepDelay);                                                          
                 }                
             }catch(InterruptedException ex){
                 status = STATUS_FAIL;
@@ -2126,13 +2119,13 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     msg[5] = 0x00;
                     msg[6] = 0x06;
                     msg[7] = 0x01;
-                    msg[8] = (byte) Integer.parseInt(String.valueOf(5));
+                    msg[8] = 5;
                     msg[9] = this.xorArray(msg, 3, msg.length - 1);                    
                     numBytes = 0;
                     outputStream.write(msg);                
                     waitReadBuffer(10);
 
-                    Thread.sleep(1 * 1 * beepDelay);
+                    Thread.sleep(beepDelay);
                         
                     rf_light(false, false,false);                
                     status = STATUS_READY;                        
@@ -2304,10 +2297,6 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
                     if (serialPort != null) {
                         serialPort.close();
                     }
-                    inputStream = null;
-                    outputStream = null;
-                    serialPort = null;
-
                     inputStream = null;
                     outputStream = null;
                     serialPort = null;

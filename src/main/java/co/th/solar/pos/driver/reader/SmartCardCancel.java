@@ -9,7 +9,6 @@ import java.security.PrivilegedAction;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,10 +66,6 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
                 public void run() {
                     initComponents();
                     initPortList();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-                    Calendar exp = Calendar.getInstance(Locale.US);
-                    sdf.applyPattern("dd/MM/yyyy");
-                    exp.add(Calendar.YEAR, 10);
                 }
             });
         } catch (Exception ex) {
@@ -434,7 +429,7 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
     }
 
     private int[] toByteArray(String text) {
-        int rsize = Math.round(text.length() / 2);
+        int rsize = text.length() / 2;
         int[] result = new int[rsize];
         for (int i = rsize - 1; i >= 0; i--) {
             result[i] = Integer.parseInt(text.substring(text.length() - 2), 16);
@@ -888,10 +883,6 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
             int sector = 0;
             int block = sector * 4;
             int key = 0;
-            String ss = "";
-            ss = ss.toUpperCase();
-            ss = ss + "000000000000000";
-            ss = ss.substring(0, 12);
             Thread.yield();
             if (sendHello()) {
                 if (sendGetSerial()) {
@@ -901,7 +892,6 @@ public class SmartCardCancel extends JApplet implements SerialPortEventListener 
                         for (int i = 3; i >= 0; i--) {
                             sn += toHexString(readBuffer[i + 2]);
                         }
-                        Long.decode("0x" + sn);
                         printReadBuffer();
                         boolean isSendKey = true;
                         boolean isAuthKeyB = true;

@@ -18,7 +18,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
-import java.util.Locale;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -85,12 +84,6 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
                 public void run() {
                     initComponents();
                    initPortList();
-
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",Locale.US);
-                    Calendar exp = Calendar.getInstance(Locale.US);
-                    sdf.applyPattern("dd/MM/yyyy");
-                    exp.add(Calendar.YEAR, 10);
-
                 }
             });
         } catch (Exception ex) {
@@ -530,7 +523,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
     }
 
     private int[] toByteArray(String str) {
-        int rsize = (int) Math.round(str.length()/2);
+        int rsize = str.length()/2;
         int[] result = new int[rsize];
         for(int i=rsize-1;i>=0;i--) {
             result[i] = Integer.parseInt(str.substring(str.length()-2),16);
@@ -559,7 +552,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
     }
 
     public int xorArray(int[] data, int len) {
-        int result = (int)0x00;
+        int result = 0x00;
         for (int j=0; j<len; j++) {
             result ^= data[j];
         }
@@ -769,7 +762,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
 
         try {
             byte[] msg = new byte[3];
-            msg[0] = -85; // 0xAB command
+            msg[0] = (byte) 0xAB; // command
             msg[1] = 0; // data length
             msg[2] = xorArray(msg, 2); // xor checksum
 
@@ -805,7 +798,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
             int[] k = toByteArray(key);
             // Load authenticate keys into reader
             byte[] msg = new byte[10];
-            msg[0] = -92; //0xA4 command
+            msg[0] = (byte) 0xA4; // command
             msg[1] = 7; // data length
             msg[2] = (byte) sector; // Sector number
             for (int i=0; i<6; i++) {
@@ -844,7 +837,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
             int[] k = toByteArray(sn);
             // Read block command
             byte[] msg = new byte[9];
-            msg[0] = -84; //0xAC command
+            msg[0] = (byte) 0xAC; // command
             msg[1] = 6; // data length
             msg[2] = (byte) block; // Block number
             for (int i=0; i<4; i++) {
@@ -887,7 +880,7 @@ public class SmartCardConfirm extends JApplet implements SerialPortEventListener
 
             // Write block command
             byte[] msg = new byte[25];
-            msg[0] = -83; //0xAD command
+            msg[0] = (byte) 0xAD; // command
             msg[1] = 22; // data length
             msg[2] = (byte) block; // Block number
             for (int i=0; i<4; i++) {

@@ -573,14 +573,14 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
     }
 
     private String toHexString(long hex, int len) {
-        String hs = java.lang.Long.toHexString(hex).toUpperCase();
+        String hs = Long.toHexString(hex).toUpperCase();
         hs = "000000000000000" + hs;
         hs = hs.substring(hs.length() - len);
         return hs.toUpperCase();
     }
 
     private String toHexString(byte hex) {
-        String hs = java.lang.Integer.toHexString(hex).toUpperCase();
+        String hs = Integer.toHexString(hex).toUpperCase();
         if (hs.length() > 2) {
             hs = hs.substring(hs.length() - 2);
         } else if (hs.length() < 2) {
@@ -590,10 +590,10 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
     }
 
     private int[] toByteArray(String str) {
-        int size = Math.round(str.length() / 2);
+        int size = str.length() / 2;
         int[] result = new int[size];
         for (int i = size - 1; i >= 0; i--) {
-            result[i] = java.lang.Integer.parseInt(str.substring(str.length() - 2), 16);
+            result[i] = Integer.parseInt(str.substring(str.length() - 2), 16);
             if (str.length() > 0) {
                 str = str.substring(0, str.length() - 2);
             }
@@ -670,7 +670,7 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
 
     public boolean isCheckSum(String data) {
         if (data.length() >= 32) {
-            int sum1 = java.lang.Integer.parseInt(data.substring(30, 32), 16);
+            int sum1 = Integer.parseInt(data.substring(30, 32), 16);
             int[] bb = toByteArray(data.substring(0, 30));
             int sum2 = xorArray(bb, bb.length);
             return sum1 == sum2;
@@ -741,7 +741,7 @@ public class SmartCardRegister extends javax.swing.JApplet implements SerialPort
                 if (sendHello() && sendIOControl(red, green, true) && getResultData(3)) {
                     numBytes = 0;
                 }
-                java.lang.Thread.sleep(mili * beepDelay);
+                Thread.sleep(mili * beepDelay);
                 if (sendHello() && sendIOControl(red, green, false) && getResultData(3)) {
                     numBytes = 0;
                 }

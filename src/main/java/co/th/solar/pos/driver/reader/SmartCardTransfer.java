@@ -11,7 +11,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
-import java.util.Locale;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -58,10 +57,6 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 public void run() {
                     initComponents();
                     initPortList();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-                    Calendar exp = Calendar.getInstance(Locale.US);
-                    sdf.applyPattern("dd/MM/yyyy");
-                    exp.add(Calendar.YEAR, 10);
                 }
             });
         } catch (Exception ex) {
@@ -75,8 +70,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     }
 
     public void startInit(String sn) {
-        Object[] args = new Object[1];
-        args[0] = sn;
+        Object[] args = {sn};
         if (win != null) {
             try {
                 win.call("startInit", args);
@@ -108,8 +102,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
     public void readSmartCard(String serialNo) {
         System.out.println("serialNo =" + serialNo);
-        Object[] args = new Object[1];
-        args[0] = serialNo;
+        Object[] args = {serialNo};
         if (win != null) {
             try {
                 win.call("readSmartCard", args);
@@ -371,7 +364,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     }
 
     private String toHexString(byte hex) {
-        String hs = Integer.toHexString((int) hex).toUpperCase();
+        String hs = Integer.toHexString(hex).toUpperCase();
         if (hs.length() > 2) {
             hs = hs.substring(hs.length() - 2);
         } else if (hs.length() < 2) {
@@ -382,7 +375,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
     // Parses a hex string into byte values, two characters per entry.
     private int[] toByteArray(String str) {
-        int rsize = (int) Math.round(str.length() / 2);
+        int rsize = str.length() / 2;
         int[] r = new int[rsize];
         for (int i = rsize - 1; i >= 0; i--) {
             r[i] = Integer.parseInt(str.substring(str.length() - 2), 16);
@@ -422,8 +415,8 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         try {
             int cc = lc;
             numBytes = 0;
-            outputStream.write((byte) 0x89);
-            while ((numBytes < expected)) {
+            outputStream.write(0x89);
+            while (numBytes < expected) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -431,7 +424,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 }
             }
             if (numBytes > 0) {
-                if (readBuffer[0] == 0x000) {
+                if (readBuffer[0] == 0x00) {
                     return true;
                 }
             }
@@ -461,10 +454,9 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     }
 
     public boolean isCheckSum(String data) {
-        int[] bb;
         if (data.length() >= 32) {
             int sum1 = Integer.parseInt(data.substring(30, 32), 16);
-            bb = toByteArray(data.substring(0, 30));
+            int[] bb = toByteArray(data.substring(0, 30));
             int sum2 = xorArray(bb, bb.length);
             return sum1 == sum2;
         }
@@ -486,8 +478,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
     private boolean sendIOControl(boolean red, boolean green, boolean buzzer) {
         try {
-            byte[] msg;
-            msg = new byte[4];
+            byte[] msg = new byte[4];
             msg[0] = (byte) 0x7A; //IO Control
             msg[1] = (byte) 0x01; //DataLength=1
             msg[2] = (byte) 0x00; //Data=output flags
@@ -512,7 +503,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 }
             }
             if (numBytes > 0) {
-                if (readBuffer[0] == 0x067) {
+                if (readBuffer[0] == 0x67) {
                     return true;
                 }
             }
@@ -558,10 +549,9 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     private boolean sendHello() {
         try {
             numBytes = 0;
-            byte c = 0x23;//35
             int cc = lc;
-            outputStream.write(c);//35
-            while ((numBytes < 1)) {
+            outputStream.write(0x23);
+            while (numBytes < 1) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -583,15 +573,14 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
     private boolean sendGetSerial() {
         try {
-            byte[] msg;
-            msg = new byte[3];
+            byte[] msg = new byte[3];
             msg[0] = (byte) 0xAB;
             msg[1] = (byte) 0x0;
             msg[2] = xorArray(msg, msg.length - 1);
             int cc = lc;
             numBytes = 0;
             outputStream.write(msg);
-            while ((numBytes < 1)) {
+            while (numBytes < 1) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -613,8 +602,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
         try {
             int[] k = toByteArray(key);
-            byte[] msg;
-            msg = new byte[10];
+            byte[] msg = new byte[10];
             msg[0] = (byte) 0xA4;
             msg[1] = (byte) 0x07;
             msg[2] = (byte) sector;
@@ -625,7 +613,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
             int cc = lc;
             numBytes = 0;
             outputStream.write(msg);
-            while ((numBytes < 1)) {
+            while (numBytes < 1) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -633,7 +621,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 }
             }
             if (numBytes > 0) {
-                if (readBuffer[0] == 0x067) {
+                if (readBuffer[0] == 0x67) {
                     return true;
                 }
             }
@@ -646,8 +634,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     private boolean sendReadBlock(int block, String sn, int key) {
         try {
             int[] k = toByteArray(sn);
-            byte[] msg;
-            msg = new byte[9];
+            byte[] msg = new byte[9];
             msg[0] = (byte) 0xAC;
             msg[1] = (byte) 0x06;
             msg[2] = (byte) block;
@@ -659,7 +646,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
             int cc = lc;
             numBytes = 0;
             outputStream.write(msg);
-            while ((numBytes < 1)) {
+            while (numBytes < 1) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -667,7 +654,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 }
             }
             if (numBytes > 0) {
-                if (readBuffer[0] == 0x067) {
+                if (readBuffer[0] == 0x67) {
                     return true;
                 }
             }
@@ -681,8 +668,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         try {
             int[] k = toByteArray(sn);
             int[] k2 = toByteArray(data);
-            byte[] msg;
-            msg = new byte[25];
+            byte[] msg = new byte[25];
             msg[0] = (byte) 0xAD;
             msg[1] = (byte) 0x16;
             msg[2] = (byte) block;
@@ -697,7 +683,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
             int cc = lc;
             numBytes = 0;
             outputStream.write(msg);
-            while ((numBytes < 1)) {
+            while (numBytes < 1) {
                 Thread.yield();
                 Thread.sleep(sleepTime);
                 if (--cc < 0) {
@@ -705,7 +691,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
                 }
             }
             if (numBytes > 0) {
-                if (readBuffer[0] == 0x067) {
+                if (readBuffer[0] == 0x67) {
                     return true;
                 }
             }
@@ -723,19 +709,17 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
 
     public String readBlock(int sector, int block) {
         try {
-            String sn;
-            String data;
             int key = 0;
 
             sendIOControl(false, true);
             if (sendHello() && sendGetSerial() && getResultData(7)) {
-                sn = "";
+                String sn = "";
                 for (int i = 3; i >= 0; i--) {
                     sn += toHexString(readBuffer[i + 2]);
                 }
                 if (sendHello() && sendKey(sector, keyA) && getResultData(3)) {
                     if (sendHello() && sendReadBlock(sector * 4 + block, sn, key) && getResultData(19)) {
-                        data = "";
+                        String data = "";
                         for (int i = 0; i < 16; i++) {
                             data += toHexString(readBuffer[i + 2]);
                         }
@@ -776,7 +760,9 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
             }
         }
         return "";
-    }    // Variables declaration - do not modify
+    }
+
+    // Variables declaration - do not modify
     private javax.swing.JButton btConnect;
     private javax.swing.JButton btDisconnect;
     private javax.swing.JPanel jPanel1;
