@@ -88,8 +88,7 @@ public class HostServer implements InvocationHandler {
             Long staff = staffOfCard.get((String) a[0]);
             return staff == null ? "" : String.valueOf(staff);
         } else if (name.equals("insertCard")) {
-            // plazaId: the operator, transID: the staff, content: the card number, smartID: its
-            // serial in hex, writeType: the card number in ten digits
+            // userId is the operator; the card is kept by its number in ten digits
             Long staff = (Long) a[1];
             String card = (String) a[4];
             if (cardOfStaff.containsKey(staff) || staffOfCard.containsKey(card)) {

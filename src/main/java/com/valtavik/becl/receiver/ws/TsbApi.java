@@ -83,9 +83,9 @@ public interface TsbApi {
     
     boolean laneRegister(short plazaID, short laneID, String ip);
     
-    String checkStaffRegisterCard(long patchId);
+    String checkStaffRegisterCard(long staffId);
     
-    String canWriteSmartCardBySttaff(String staffId);
+    String canWriteSmartCardBySttaff(String mfgnoDecimal);
     
-    boolean insertCard(long plazaId, long transID, long content, String smartID, String writeType);
+    boolean insertCard(long userId, long staffId, long cardNo, String mfgnoHexa, String mfgnoDecimal);
 }

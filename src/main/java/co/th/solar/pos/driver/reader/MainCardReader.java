@@ -1131,11 +1131,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
             return revers;
         }
         
-        public String pad(String aa, int length) {
-            for(int i=aa.length(); i<length; i++) {
-                aa = "0"+aa;
+        public String pad(String bits, int length) {
+            for(int i=bits.length(); i<length; i++) {
+                bits = "0"+bits;
             }
-            return aa;
+            return bits;
         }
         
         /**
@@ -2273,11 +2273,11 @@ public class MainCardReader implements SerialPortEventListener, CardReaderDriver
             return revers;
         }
         
-        public String pad(String aa, int length) {
-            for(int i=aa.length(); i<length; i++) {
-                aa = "0"+aa;
+        public String pad(String bits, int length) {
+            for(int i=bits.length(); i<length; i++) {
+                bits = "0"+bits;
             }
-            return aa;
+            return bits;
         }
         
         /**

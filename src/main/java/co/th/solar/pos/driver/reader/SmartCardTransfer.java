@@ -35,7 +35,7 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
     private InputStream inputStream;
     private OutputStream outputStream;
     private JSObject win;
-    private JSONObject o;
+    private JSONObject jsonResult;
     private byte[] readBuffer = new byte[1000];
     private int numBytes = 0;
     private int lc = 20;
@@ -87,8 +87,8 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         AccessController.doPrivileged(new PrivilegedAction<Object>() {
             public Object run() {
                 try {
-                    o = new JSONObject(obj);
-                    boolean checkFinish = Boolean.parseBoolean(o.get("result").toString().trim());
+                    jsonResult = new JSONObject(obj);
+                    boolean checkFinish = Boolean.parseBoolean(jsonResult.get("result").toString().trim());
                     if (checkFinish) {
                         doFinish();//on disconnect.
                     }
@@ -386,26 +386,26 @@ public class SmartCardTransfer extends javax.swing.JApplet implements SerialPort
         return r;
     }
 
-    public byte xorArray(byte[] i, int begin, int len) {
+    public byte xorArray(byte[] buf, int begin, int len) {
         byte r = 0;
         for (int j = begin; j < len; j++) {
-            r = (byte) (r ^ i[j]);
+            r = (byte) (r ^ buf[j]);
         }
         return r;
     }
 
-    public byte xorArray(byte[] i, int len) {
+    public byte xorArray(byte[] buf, int len) {
         byte r = 0;
         for (int j = 0; j < len; j++) {
-            r = (byte) (r ^ i[j]);
+            r = (byte) (r ^ buf[j]);
         }
         return r;
     }
 
-    public int xorArray(int[] i, int len) {
+    public int xorArray(int[] buf, int len) {
         int r = 0;
         for (int j = 0; j < len; j++) {
-            r = r ^ i[j];
+            r = r ^ buf[j];
         }
         return r;
     }
